@@ -17,6 +17,7 @@ import com.velrovel.core.DustRerollManager;
 import com.velrovel.core.RelicRarityBridge;
 import com.velrovel.handler.AnvilHandler;
 import com.velrovel.handler.AsterCoreDropHandler;
+import com.velrovel.handler.AsterTableAdvancementHandler;
 import com.velrovel.handler.ChestLootHandler;
 import com.velrovel.handler.CritDamageHandler;
 import com.velrovel.handler.DustDropHandler;
@@ -106,6 +107,9 @@ public class VelroVelMod {
         // rather than called directly.
         modEventBus.addListener(RelicNetworkHandler::register);
         
+        // A legacy common toml is rewritten before the spec that reads it is registered.
+        RelicConfig.migrateLegacyCommonConfig(FMLPaths.CONFIGDIR.get());
+        
         // The common spec is bound under an explicit file name, so renaming it here makes existing
         // config files be ignored and regenerated.
         modContainer.registerConfig(ModConfig.Type.COMMON, RelicConfig.COMMON_SPEC, "solsrelicsystem-common.toml");
@@ -157,6 +161,7 @@ public class VelroVelMod {
         NeoForge.EVENT_BUS.register(new RelicAssignmentHandler());
         NeoForge.EVENT_BUS.register(new AnvilHandler());
         NeoForge.EVENT_BUS.register(new AsterCoreDropHandler());
+        NeoForge.EVENT_BUS.register(new AsterTableAdvancementHandler());
         NeoForge.EVENT_BUS.register(new DustDropHandler());
         NeoForge.EVENT_BUS.register(new FixedRelicStackCleanupHandler());
         NeoForge.EVENT_BUS.register(new DustRerollManager());

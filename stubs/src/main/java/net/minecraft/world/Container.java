@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's Container (host, not rebuilt): numbered item slots (SimpleContainer, Inventory).
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    /** Takes up to count items out of a slot. */
+    ItemStack removeItem(int slot, int count);
+
+    /** Called after the contents change. */
+    default void setChanged() {
+    }
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    /** Empties a slot and returns what was in it. */
+    default ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = getItem(slot);
+        setItem(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    default boolean isEmpty() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (!getItem(i).isEmpty()) return false;
+        }
+        return true;
+    }
+
+    default boolean stillValid(Player player) {
+        return true;
+    }
+
+    default void clearContent() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            setItem(i, ItemStack.EMPTY);
+        }
+    }
+}

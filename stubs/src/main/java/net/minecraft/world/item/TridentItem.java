@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's TridentItem (host, not rebuilt): only its type matters to this mod.
+package net.minecraft.world.item;
+
+public class TridentItem extends Item {
+    public TridentItem(Item.Properties properties) {
+        super(properties);
+    }
+}
