@@ -711,9 +711,9 @@ public class ResonanceAscensionOverlay {
         if (typeName.contains("ATK")) return 0xFFFF9955;
         if (typeName.contains("DEF")) return 0xFF6699FF;
         if (typeName.contains("HP")) return 0xFF55FF55;
-        if (typeName.contains("Jump") || typeName.contains("SPD")) return 0xFF55FFFF;
-        if (typeName.contains("Luck")) return 0xFFAA55FF;
-        if (typeName.contains("Durability")) return 0xFFAAAA55;
+        if (typeName.contains("SPEED")) return 0xFF55FFFF;
+        if (typeName.contains("LUCK")) return 0xFFAA55FF;
+        if (typeName.contains("DURABILITY")) return 0xFFAAAA55;
         return 0xFFFFFFFF;
     }
 

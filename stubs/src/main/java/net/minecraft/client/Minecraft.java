@@ -10,6 +10,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 
 /** Holds the local player, level, open screen, font, options, window and mouse; tests set player and level. */
@@ -50,11 +51,13 @@ public class Minecraft {
     }
 
     /**
-     * Draws one frame as the game does: the HUD (RenderGuiEvent.Post), then, with a screen open,
+     * Draws one frame as the game does: first the server handles what the client sent since the last
+     * frame (ClientPacketDistributor.flush), then the HUD (RenderGuiEvent.Post), then, with a screen open,
      * ScreenEvent.Render.Pre, the screen (unless Pre was cancelled) and ScreenEvent.Render.Post, at the
      * current mouse position. Returns what the frame recorded.
      */
     public GuiGraphics renderFrame() {
+        ClientPacketDistributor.flush();
         GuiGraphics gfx = new GuiGraphics();
         int mouseX = (int) (mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth());
         int mouseY = (int) (mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight());

@@ -8,7 +8,12 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen {
@@ -68,10 +73,12 @@ public abstract class Screen {
     public void removed() {
     }
 
-    /** The item's tooltip lines; here its name only. */
+    /** The item's tooltip lines as the game builds them: name, the item's own lines, then ItemTooltipEvent. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, minecraft.player, lines));
         return lines;
     }
 }
