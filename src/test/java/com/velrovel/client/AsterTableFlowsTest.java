@@ -250,8 +250,11 @@ class AsterTableFlowsTest {
         return MC.renderFrame().texts();
     }
 
+    /** What the frame shows, with no raw translation key of the mod among it. */
     static String shown(List<GuiGraphics.Text> texts) {
-        return texts.stream().map(GuiGraphics.Text::text).collect(Collectors.joining(" | "));
+        String shown = texts.stream().map(GuiGraphics.Text::text).collect(Collectors.joining(" | "));
+        assertFalse(shown.contains("solsrelicsystem."), shown);
+        return shown;
     }
 
     /** Left-clicks the button whose label the next frame draws. */
