@@ -154,7 +154,7 @@ class AsterTableFlowsTest {
         RelicDataManager.saveRelicData(relic, data);
         menu.getSlot(AsterTableMenu.RELIC_SLOT).set(relic);
         menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(new ItemStack(ModItems.RESONANCE_CORE_LVL2.get()));
-        assertEquals("Requires a Uncommon relic", player.getOverlayMessages().get(player.getOverlayMessages().size() - 1).getString());
+        assertEquals("Requires an Uncommon relic", player.getOverlayMessages().get(player.getOverlayMessages().size() - 1).getString());
         assertFalse(shown(frame()).contains("Resonance Ascension"));
 
         menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(new ItemStack(ModItems.RESONANCE_CORE_LVL1.get()));
