@@ -44,10 +44,6 @@ public class KeyMapping {
         return type == InputConstants.Type.KEYSYM && keyCode == event.key();
     }
 
-    public int getKeyCode() {
-        return keyCode;
-    }
-
     public Category getCategory() {
         return category;
     }

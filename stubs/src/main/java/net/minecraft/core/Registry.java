@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's Registry (host, not rebuilt): an id <-> object map.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,19 +32,6 @@ public class Registry<T> {
     /** The entry's id, or null when the value isn't registered. */
     public synchronized Identifier getKey(T value) {
         return value == null ? null : byValue.get(value);
-    }
-
-    public synchronized boolean containsKey(Identifier id) {
-        return byId.containsKey(id);
-    }
-
-    public synchronized Set<Identifier> keySet() {
-        return Collections.unmodifiableSet(new LinkedHashMap<>(byId).keySet());
-    }
-
-    /** Puts a value into a tag (the game reads tags from data packs; here they are bound by hand). */
-    public synchronized void bindTag(TagKey<T> tag, T value) {
-        tags.computeIfAbsent(tag, k -> new HashSet<>()).add(value);
     }
 
     public synchronized boolean isInTag(TagKey<T> tag, T value) {

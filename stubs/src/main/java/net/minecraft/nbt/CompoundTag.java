@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 /**
  * Map-backed compound. Values are Byte (booleans), Integer, Long, Double, String or a nested Tag;
@@ -50,16 +49,8 @@ public final class CompoundTag implements Tag {
         values.remove(key);
     }
 
-    public Set<String> keySet() {
-        return values.keySet();
-    }
-
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    public int size() {
-        return values.size();
     }
 
     public Optional<String> getString(String key) {

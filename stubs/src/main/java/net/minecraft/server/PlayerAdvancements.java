@@ -23,9 +23,4 @@ public class PlayerAdvancements {
     public Set<String> getAwardedCriteria(Identifier advancement) {
         return Set.copyOf(awarded.getOrDefault(advancement, Set.of()));
     }
-
-    /** True when every criterion of the advancement has been awarded. */
-    public boolean isDone(AdvancementHolder advancement) {
-        return getAwardedCriteria(advancement.id()).containsAll(advancement.criteria());
-    }
 }

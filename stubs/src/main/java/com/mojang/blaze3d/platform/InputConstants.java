@@ -4,6 +4,6 @@ package com.mojang.blaze3d.platform;
 public class InputConstants {
     /** Kind of input a key code belongs to. */
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE
+        KEYSYM
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Every string, filled rectangle, item and tooltip is kept in a readable list, in the order drawn and
+ * Every string, filled rectangle and item is kept in a readable list, in the order drawn and
  * in screen (GUI-scaled) coordinates. Whatever falls wholly outside an active scissor area is not kept,
  * as it would not be seen.
  */
@@ -23,13 +23,9 @@ public class GuiGraphics {
     public record Item(ItemStack stack, int x, int y) {
     }
 
-    public record Tooltip(List<Component> lines, int x, int y) {
-    }
-
     private final List<Text> texts = new ArrayList<>();
     private final List<Rect> rects = new ArrayList<>();
     private final List<Item> items = new ArrayList<>();
-    private final List<Tooltip> tooltips = new ArrayList<>();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private int offsetX;
     private int offsetY;
@@ -44,10 +40,6 @@ public class GuiGraphics {
 
     public List<Item> items() {
         return items;
-    }
-
-    public List<Tooltip> tooltips() {
-        return tooltips;
     }
 
     /** Moves the origin of what follows, as the host does around a container screen's labels. */
@@ -66,10 +58,6 @@ public class GuiGraphics {
         if (visible(ax, ay, ax + font.width(text), ay + font.lineHeight)) {
             texts.add(new Text(text, ax, ay, color));
         }
-    }
-
-    public void drawString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text.getString(), x, y, color, true);
     }
 
     public void drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -109,9 +97,8 @@ public class GuiGraphics {
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
     }
 
-    /** Queues a tooltip drawn on top at the end of the frame; recorded at the cursor position given. */
+    /** A tooltip drawn on top at the end of the frame; accepted and not recorded. */
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) {
-        tooltips.add(new Tooltip(List.copyOf(lines), x + offsetX, y + offsetY));
     }
 
     /** Clips what follows to the given area (intersected with any enclosing one) until disableScissor. */

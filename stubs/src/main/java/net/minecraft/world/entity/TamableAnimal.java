@@ -14,8 +14,4 @@ public class TamableAnimal extends LivingEntity {
     public LivingEntity getOwner() {
         return owner;
     }
-
-    public void setOwner(LivingEntity owner) {
-        this.owner = owner;
-    }
 }

@@ -51,10 +51,6 @@ public abstract class AbstractContainerMenu {
         carried = stack == null ? ItemStack.EMPTY : stack;
     }
 
-    public int getStateId() {
-        return stateId;
-    }
-
     public int incrementStateId() {
         stateId = (stateId + 1) & 32767;
         return stateId;

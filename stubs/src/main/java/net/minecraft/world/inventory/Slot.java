@@ -47,10 +47,6 @@ public class Slot {
         set(newStack);
     }
 
-    public ItemStack remove(int amount) {
-        return container.removeItem(slot, amount);
-    }
-
     public void setChanged() {
         container.setChanged();
     }

@@ -93,10 +93,6 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public ResourceKey<Item> id() {
-            return id;
-        }
-
         public Properties stacksTo(int max) {
             return component(DataComponents.MAX_STACK_SIZE, max);
         }

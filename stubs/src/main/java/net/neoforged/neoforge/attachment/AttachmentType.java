@@ -7,7 +7,7 @@ import net.neoforged.neoforge.common.util.ValueIOSerializable;
 
 /**
  * Data attached to an entity: the holder (Entity.getData) builds it from createDefault() on first
- * access; copiesOnDeath() tells whether a respawned player keeps it.
+ * access.
  */
 public final class AttachmentType<T> {
     private final Supplier<T> defaultValue;
@@ -24,10 +24,6 @@ public final class AttachmentType<T> {
 
     public T createDefault() {
         return defaultValue.get();
-    }
-
-    public boolean copiesOnDeath() {
-        return copyOnDeath;
     }
 
     public static final class Builder<T> {

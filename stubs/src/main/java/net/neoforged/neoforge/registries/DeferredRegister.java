@@ -80,10 +80,6 @@ public class DeferredRegister<T> {
         return registryKey;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     /**
      * Loader: creates the entries of every register attached to the bus (blocks first, then items,
      * then the rest in attach order), puts them into BuiltInRegistries and binds the holders.

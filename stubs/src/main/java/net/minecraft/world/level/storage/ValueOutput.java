@@ -18,8 +18,4 @@ public class ValueOutput {
     public void putBoolean(String key, boolean value) {
         values.put(key, value);
     }
-
-    public ValueInput toInput() {
-        return new ValueInput(values);
-    }
 }

@@ -15,14 +15,6 @@ public abstract class InputEvent extends Event {
             this.key = key;
             this.action = action;
         }
-
-        public int getKey() {
-            return key;
-        }
-
-        public int getAction() {
-            return action;
-        }
     }
 
     /** The mouse wheel turned; cancelling it keeps the scroll from the game and the screen. */

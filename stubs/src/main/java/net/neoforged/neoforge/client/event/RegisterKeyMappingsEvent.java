@@ -21,8 +21,4 @@ public class RegisterKeyMappingsEvent extends Event {
         }
         mappings.add(mapping);
     }
-
-    public List<KeyMapping> getMappings() {
-        return mappings;
-    }
 }

@@ -45,10 +45,6 @@ public abstract class ScreenEvent extends Event {
             return mouseY;
         }
 
-        public float getPartialTick() {
-            return partialTick;
-        }
-
         public static class Pre extends Render implements ICancellableEvent {
             public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
                 super(screen, guiGraphics, mouseX, mouseY, partialTick);
@@ -136,10 +132,6 @@ public abstract class ScreenEvent extends Event {
             super(screen);
             this.keyEvent = keyEvent;
         }
-
-        public KeyEvent getKeyEvent() {
-            return keyEvent;
-        }
     }
 
     public abstract static class KeyPressed extends KeyInput {
@@ -172,10 +164,6 @@ public abstract class ScreenEvent extends Event {
         protected CharacterTyped(Screen screen, int codePoint) {
             super(screen);
             this.codePoint = codePoint;
-        }
-
-        public int getCodePoint() {
-            return codePoint;
         }
 
         public static class Pre extends CharacterTyped implements ICancellableEvent {

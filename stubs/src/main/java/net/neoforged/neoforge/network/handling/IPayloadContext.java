@@ -7,9 +7,4 @@ import net.minecraft.world.entity.player.Player;
 public interface IPayloadContext {
     /** The receiver: the client's LocalPlayer, or the ServerPlayer on the server side. */
     Player player();
-
-    /** Runs the work at once (one thread in this host). */
-    default void enqueueWork(Runnable work) {
-        work.run();
-    }
 }

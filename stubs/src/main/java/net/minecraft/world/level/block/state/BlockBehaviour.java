@@ -33,9 +33,5 @@ public abstract class BlockBehaviour {
             this.id = id;
             return this;
         }
-
-        public ResourceKey<Block> id() {
-            return id;
-        }
     }
 }

@@ -28,8 +28,6 @@ public final class LootPool {
 
     public String getName() { return name; }
 
-    public NumberProvider getRolls() { return rolls; }
-
     public List<LootItemCondition> getConditions() { return conditions; }
 
     public List<LootPoolSingletonContainer> getEntries() { return entries; }

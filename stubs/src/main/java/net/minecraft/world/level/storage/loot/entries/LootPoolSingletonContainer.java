@@ -15,10 +15,6 @@ public abstract class LootPoolSingletonContainer {
         this.functions = List.copyOf(functions);
     }
 
-    public int getWeight() { return weight; }
-
-    public List<LootItemFunction> getFunctions() { return functions; }
-
     public abstract static class Builder<T extends Builder<T>> {
         protected int weight = 1;
         protected final List<LootItemFunction> functions = new ArrayList<>();
