@@ -492,8 +492,8 @@ public class AsterCoreConfirmOverlay {
             noBtnH = btnH;
 
             // Hover detection
-            double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getWidth();
-            double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getHeight();
+            double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getScreenWidth();
+            double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight();
 
             boolean yesHover = mx >= yesX && mx <= yesX + yesW && my >= btnY && my <= btnY + btnH;
             boolean noHover = mx >= noX && mx <= noX + noW && my >= btnY && my <= btnY + btnH;

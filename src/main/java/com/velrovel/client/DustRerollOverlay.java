@@ -462,8 +462,8 @@ public class DustRerollOverlay {
 
         // Converts raw window pixels to GUI-scaled coordinates so hover matches the scaled layout
         // used for the click areas.
-        double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getWidth();
-        double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getHeight();
+        double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getScreenWidth();
+        double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight();
 
         // Sub stats with checkboxes
         for (int i = 0; i < currentSubStats.size(); i++) {
@@ -853,8 +853,8 @@ public class DustRerollOverlay {
         keepNewBtnX = btnStartX; keepNewBtnY = y; keepNewBtnW = btnW; keepNewBtnH = btnH;
         keepOldBtnX = btnStartX + btnW + btnGap; keepOldBtnY = y; keepOldBtnW = btnW; keepOldBtnH = btnH;
 
-        double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getWidth();
-        double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getHeight();
+        double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getScreenWidth();
+        double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight();
         boolean newHover = mx >= keepNewBtnX && mx <= keepNewBtnX + keepNewBtnW && my >= keepNewBtnY && my <= keepNewBtnY + keepNewBtnH;
         boolean oldHover = mx >= keepOldBtnX && mx <= keepOldBtnX + keepOldBtnW && my >= keepOldBtnY && my <= keepOldBtnY + keepOldBtnH;
 

@@ -101,9 +101,8 @@ public class MilestoneUpgradeOverlay {
     }
 
     public static boolean isActive() {
-        // Both tests are needed: advanceOrClose pushes the index past the end before the fade-out
-        // finishes, so during the last fade the queue is non-empty but the overlay counts as
-        // inactive.
+        // clearAllState empties the queue; the index passes the end only just before that clear,
+        // when the last fade-out ends.
         return !stepQueue.isEmpty() && currentStepIndex < stepQueue.size();
     }
 
@@ -139,10 +138,8 @@ public class MilestoneUpgradeOverlay {
     }
 
     private static void advanceOrClose() {
-        // The index moves on at once, but the panel for the new index is only shown after the
-        // fade-out ends and renderOverlay calls startCurrentStep.
-        currentStepIndex++;
-        if (currentStepIndex < stepQueue.size()) {
+        // The current step fades out first; renderOverlay moves the index on once the fade ends.
+        if (currentStepIndex + 1 < stepQueue.size()) {
             // Both branches start the same fade; whether the overlay closes or shows the next step
             // is decided in renderOverlay once FADE_OUT has passed.
             fadingOut = true;
@@ -241,10 +238,11 @@ public class MilestoneUpgradeOverlay {
         // ─── Handle fade-out ─────────────────────────────────────────
         if (fadingOut) {
             long fadeElapsed = System.currentTimeMillis() - fadeOutStart;
-            // When the fade ends, the index has already moved on. Past the end, the overlay
-            // closes; otherwise the next step restarts its timers.
+            // When the fade ends, the index moves on. Past the end, the overlay closes; otherwise
+            // the next step restarts its timers.
             if (fadeElapsed > FADE_OUT) {
                 // Fade complete — advance or close
+                currentStepIndex++;
                 if (currentStepIndex >= stepQueue.size()) {
                     clearAllState();
                     return;
@@ -300,8 +298,7 @@ public class MilestoneUpgradeOverlay {
      * Shared between normal display and fade-out.
      */
     private void renderPanel(GuiGraphics gfx, Minecraft mc, int screenW, int screenH, float alpha, boolean isFadeOut) {
-        // This guard is hit during the final fade, when the index is already past the end, so
-        // nothing is drawn there.
+        // The index is past the end only after the final fade, when nothing is left to draw.
         if (currentStepIndex >= stepQueue.size())
             return;
         MilestoneUpgradePacket.MilestoneStep step = stepQueue.get(currentStepIndex);
@@ -650,8 +647,8 @@ public class MilestoneUpgradeOverlay {
 
             // Raw window pixel coordinates are scaled to GUI coordinates to match the button
             // rectangles.
-            double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getWidth();
-            double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getHeight();
+            double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getScreenWidth();
+            double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight();
 
             boolean hovered = (mx >= btnX && mx <= btnX + btnW && my >= btnY && my <= btnY + btnH);
             boolean stopHovered = showStopBtn && (mx >= stopX && mx <= stopX + stopW && my >= btnY && my <= btnY + btnH);

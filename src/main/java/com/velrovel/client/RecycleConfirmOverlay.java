@@ -600,8 +600,8 @@ public class RecycleConfirmOverlay {
             noBtnX = noX; noBtnY = btnY; noBtnW = noW; noBtnH = btnH;
 
             // Hover detection, used only for color feedback
-            double mx = mc.mouseHandler.xpos() * (double) mc.getWindow().getGuiScaledWidth() / (double) mc.getWindow().getWidth();
-            double my = mc.mouseHandler.ypos() * (double) mc.getWindow().getGuiScaledHeight() / (double) mc.getWindow().getHeight();
+            double mx = mc.mouseHandler.xpos() * (double) mc.getWindow().getGuiScaledWidth() / (double) mc.getWindow().getScreenWidth();
+            double my = mc.mouseHandler.ypos() * (double) mc.getWindow().getGuiScaledHeight() / (double) mc.getWindow().getScreenHeight();
             boolean yesHover = mx >= yesX && mx <= yesX + yesW && my >= btnY && my <= btnY + btnH;
             boolean noHover = mx >= noX && mx <= noX + noW && my >= btnY && my <= btnY + btnH;
 

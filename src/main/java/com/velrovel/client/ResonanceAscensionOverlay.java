@@ -782,7 +782,7 @@ public class ResonanceAscensionOverlay {
     }
 
     private static void playSound(SoundEvent sound, float volume, float pitch) {
-        Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(sound, volume, pitch));
+        Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(sound, pitch, volume));
     }
 
     private static String trim(String value, int maxChars) {

@@ -116,7 +116,7 @@ public class StatSummaryScreen extends Screen {
         if (player == null) return;
 
         // Panel background with border
-        gfx.fill(panelX - 2, panelY - 2, panelX + panelW + 4, panelY + panelH + 4, COL_BORDER);
+        gfx.fill(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + panelH + 2, COL_BORDER);
         gfx.fill(panelX, panelY, panelX + panelW, panelY + panelH, COL_BG);
 
         // Header bar
@@ -371,7 +371,7 @@ public class StatSummaryScreen extends Screen {
             // Trims only the item name, keeping the slot icon and level, and stops at 5
             // characters, so the line can still exceed the width.
             if (font.width(full) > w - 8) {
-                while (font.width(full + "..") > w - 8 && itemName.length() > 5) {
+                while (font.width(slotIcon + " " + levelStr + " " + itemName + "..") > w - 8 && itemName.length() > 5) {
                     itemName = itemName.substring(0, itemName.length() - 1);
                 }
                 full = slotIcon + " " + levelStr + " " + itemName + "..";
@@ -673,6 +673,7 @@ public class StatSummaryScreen extends Screen {
             s.setAtkPct = SetBonusManager.getSetStatBonus(player, StatType.ATK_PERCENT);
             s.setDefPct = SetBonusManager.getSetStatBonus(player, StatType.DEF_PERCENT);
             s.setHpPct = SetBonusManager.getSetStatBonus(player, StatType.HP_PERCENT);
+            s.setAtkSpd = SetBonusManager.getSetStatBonus(player, StatType.ATTACK_SPEED);
             s.setMoveSpd = SetBonusManager.getSetStatBonus(player, StatType.MOVEMENT_SPEED);
             s.setLuck = SetBonusManager.getSetStatBonus(player, StatType.LUCK_PERCENT);
         }

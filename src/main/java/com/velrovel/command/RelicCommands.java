@@ -630,9 +630,7 @@ public class RelicCommands {
             // getRelicData cannot read can still be removed.
             if (customData == null || !customData.contains("VelroVelData")) {
                 source.sendFailure(RelicText.component("command.no_relic_data"));
-                // This reports a failure but still returns 1, so the command counts as a success
-                // even though nothing was removed.
-                return 1;
+                return 0;
             }
 
             // Remove ALL Sol's Relic data from the item

@@ -630,6 +630,10 @@ public class RelicConfig {
     public static void migrateLegacyCommonConfig(Path configDirectory) {
         Path commonConfig = configDirectory.resolve(COMMON_CONFIG_FILE_NAME);
         if (!Files.exists(commonConfig)) {
+            // A fresh install has nothing to migrate. Its markers are written now, so the values the
+            // loader then writes into this file, and the user's edits of them, are never migrated.
+            writeFile(commonConfig, DUST_CHEST_MIGRATION_MARKER + "\n" + ASTER_T1_MIGRATION_MARKER + "\n"
+                + ASTER_DROP_NERF_MIGRATION_MARKER + "\n" + ATK_PERCENT_SCALING_MIGRATION_MARKER + "\n");
             return;
         }
 
@@ -711,9 +715,9 @@ public class RelicConfig {
                 if (atkPercentScalingMatcher.find()) {
                     double currentValue = parseDoubleSafe(atkPercentScalingMatcher.group(2), Double.NaN);
                     // Unlike the other migrations, this one overwrites any value that is not 0.7,
-                    // not just known old defaults. A user's custom atkPercentScaling is reset
-                    // once, the first time this marker is missing. After that, manual edits
-                    // persist.
+                    // not just known old defaults. A user's custom atkPercentScaling in a file
+                    // from before this marker is reset once. After that, and in a file created
+                    // fresh, manual edits persist.
                     if (Math.abs(currentValue - ATK_PERCENT_SCALING_MIGRATED_VALUE) >= 1.0e-9) {
                         String replacement = atkPercentScalingMatcher.group(1) + "0.70";
                         content = atkPercentScalingMatcher.replaceFirst(Matcher.quoteReplacement(replacement));
@@ -891,8 +895,9 @@ public class RelicConfig {
 
     /**
      * Loads the Aster Core allow-list and rewrites the file in the version 6 format. Every legacy
-     * shape is folded into "allowed_entities": chance-map keys, whitelist entries and blacklist
-     * entries. Any failure leaves the in-memory set empty, so no entity is allowed.
+     * shape is folded into "allowed_entities": chance-map keys and whitelist entries are added,
+     * blacklist entries taken out. Any failure leaves the in-memory set empty, so no entity is
+     * allowed.
      */
     private static void createAsterCoreMobsConfig() {
         Path file = configDir.resolve("aster_core_mobs.json");
@@ -937,9 +942,13 @@ public class RelicConfig {
                     migrated = true;
                 }
 
-                // Blacklist entries are merged into the allow-list, the same as whitelist entries.
+                // Blacklist entries are taken out of the allow-list, so those mobs drop no cores.
                 if (obj.has("blacklist") && obj.get("blacklist").isJsonArray()) {
-                    mergeLegacyEntityListToAllowed(obj.getAsJsonArray("blacklist"), allowedArray);
+                    for (JsonElement el : obj.getAsJsonArray("blacklist")) {
+                        if (!el.isJsonPrimitive()) continue;
+                        String blocked = normalizeMobKey(el.getAsString());
+                        allowedArray.asList().removeIf(e -> e.isJsonPrimitive() && normalizeMobKey(e.getAsString()).equals(blocked));
+                    }
                     migrated = true;
                 }
 
@@ -1007,9 +1016,10 @@ public class RelicConfig {
     }
 
     /**
-     * Loads per-entity Dust chances, in percent and clamped to 0..100. Legacy list entries become
-     * 0.1% entries without overwriting existing keys. Default mobs missing from the map are added
-     * back. On any failure the map is cleared, so no mob drops Dust.
+     * Loads per-entity Dust chances, in percent and clamped to 0..100. Legacy whitelist entries
+     * become 0.1% entries and blacklist entries 0% entries, without overwriting existing keys.
+     * Default mobs missing from the map are added back. On any failure the map is cleared, so no
+     * mob drops Dust.
      */
     private static void createDustMobsConfig() {
         Path file = configDir.resolve("dust_of_enlightenment_mobs.json");
@@ -1045,7 +1055,7 @@ public class RelicConfig {
                 }
 
                 if (obj.has("blacklist") && obj.get("blacklist").isJsonArray()) {
-                    mergeLegacyEntityList(obj.getAsJsonArray("blacklist"), dropChanceObj, 0.1);
+                    mergeLegacyEntityList(obj.getAsJsonArray("blacklist"), dropChanceObj, 0.0);
                     migrated = true;
                 }
 
@@ -1071,7 +1081,7 @@ public class RelicConfig {
                 if (migrated || version < DUST_MOBS_CONFIG_VERSION) {
                     writeFile(file, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(normalized));
                     VelroVelMod.LOGGER.info(
-                        "Migrated dust_of_enlightenment_mobs.json to v{} (legacy entity lists converted to 0.1% entries)",
+                        "Migrated dust_of_enlightenment_mobs.json to v{} (legacy whitelist and blacklist converted to 0.1% and 0% entries)",
                         DUST_MOBS_CONFIG_VERSION
                     );
                 }
@@ -1624,6 +1634,8 @@ public class RelicConfig {
         String defaultJson = buildDefaultRelicBlacklistJson();
 
         if (!Files.exists(file)) {
+            relicBlacklistMods.clear();
+            relicBlacklistItems.clear();
             writeFile(file, defaultJson);
             VelroVelMod.LOGGER.info("Created default relic_blacklist.json");
         } else {

@@ -767,10 +767,10 @@ public class RelicDataManager {
         try {
             Object slot = entry.getClass().getMethod("slot").invoke(entry);
             String slotText = String.valueOf(slot).toLowerCase(Locale.ROOT);
-            // Any slot text containing hand or any counts, which includes the off hand.
+            // Any slot text containing hand or any counts, except the off hand.
             return slotText.contains("mainhand")
                     || slotText.contains("main_hand")
-                    || slotText.contains("hand")
+                    || (slotText.contains("hand") && !slotText.contains("off"))
                     || slotText.contains("any");
         } catch (Exception ignored) {
             // When the slot cannot be read the modifier is assumed to apply to the main hand.

@@ -352,6 +352,15 @@ public class AnvilHandler {
             return;
         }
 
+        // The preview was computed for one core tier and rarity; cores or a relic swapped in since
+        // then would get its result.
+        ItemRarityTier currentRarity = com.itemrarity.rarity.RarityManager.getRarityForDisplay(left);
+        if (((AsterCoreItem) right.getItem()).getXPValue() != pending.xpPerCore
+                || (currentRarity == null ? ItemRarityTier.COMMON : currentRarity) != pending.rarity) {
+            VelroVelMod.LOGGER.debug("Aster Core confirm: Core tier or rarity changed for {}", player.getName().getString());
+            return;
+        }
+
         // Only the core count being too low gets a player-facing message. The other checks here
         // fail with a debug log only.
         if (right.getCount() < pending.coreCost) {

@@ -100,9 +100,9 @@ public final class ChestLootHandler {
             .name("solsrelicsystem_aster_core_chest_" + sanitize(tableId))
             .setRolls(ConstantValue.exactly(1.0F))
             .when(LootItemRandomChanceCondition.randomChance((float) (total / 100.0)))
-            .add(createAsterCoreEntry(ModItems.ASTER_CORE_TIER1.get(), Math.max(1, w1), multiplier, 1))
-            .add(createAsterCoreEntry(ModItems.ASTER_CORE_TIER2.get(), Math.max(1, w2), multiplier, 2))
-            .add(createAsterCoreEntry(ModItems.ASTER_CORE_TIER3.get(), Math.max(1, w3), multiplier, 3));
+            .add(createAsterCoreEntry(ModItems.ASTER_CORE_TIER1.get(), t1 > 0.0 ? Math.max(1, w1) : 0, multiplier, 1))
+            .add(createAsterCoreEntry(ModItems.ASTER_CORE_TIER2.get(), t2 > 0.0 ? Math.max(1, w2) : 0, multiplier, 2))
+            .add(createAsterCoreEntry(ModItems.ASTER_CORE_TIER3.get(), t3 > 0.0 ? Math.max(1, w3) : 0, multiplier, 3));
 
         event.getTable().addPool(pool.build());
     }

@@ -150,6 +150,15 @@ public class RelicAttributeHandler {
             }
         }
 
+        // The other slots' speed modifiers may still be scaled down by an earlier cap; they are
+        // applied again at full value, so the cap below measures the real total.
+        for (EquipmentSlot other : EquipmentSlot.values()) {
+            ItemStack otherItem = PhantomSlotHandler.getEffectiveItemForStats(player, other);
+            if (other != slot && !otherItem.isEmpty() && isValidSlotForItem(otherItem, other)) {
+                applyRelicModifiers(player, otherItem, other);
+            }
+        }
+
         recalcSetBonuses(player);
         // This must run after recalcSetBonuses and after every slot has been applied. Clamping
         // earlier would measure a partial total, and modifiers added afterwards could push the sum

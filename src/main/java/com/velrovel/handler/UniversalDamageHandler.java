@@ -113,11 +113,11 @@ public class UniversalDamageHandler {
 
     /**
      * Any hit where the attacker is itself the direct entity and is a player counts as melee, as
-     * do the "player" and "mob" message ids.
+     * does the "player" message id. A pet's "mob" hit is not melee, so its owner's boost applies.
      */
     private boolean isMeleeDamage(DamageSource source) {
         String type = source.getMsgId();
-        if ("player".equals(type) || "mob".equals(type)) {
+        if ("player".equals(type)) {
             return true;
         }
         return source.getDirectEntity() == source.getEntity()

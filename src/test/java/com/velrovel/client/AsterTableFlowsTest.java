@@ -17,6 +17,7 @@ import com.velrovel.core.StatType;
 import com.velrovel.core.SubStat;
 import com.velrovel.item.ModItems;
 import com.velrovel.menu.AsterTableMenu;
+import com.velrovel.network.MilestoneUpgradePacket;
 import com.velrovel.util.RelicText;
 
 import java.util.List;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -35,6 +37,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /** J11-J13: relic and material in the Aster Table, the server's preview overlay, clicks, the result. */
 class AsterTableFlowsTest {
@@ -63,6 +66,16 @@ class AsterTableFlowsTest {
         assertEquals(0, RelicDataManager.getRelicData(menu.getRelicStack()).getLevel());
         assertEquals(5, menu.getMaterialStack().getCount());
 
+        // A preview made with Tier-3 cores is not applied once as many Tier-1 cores take their place.
+        menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(new ItemStack(ModItems.ASTER_CORE_TIER3.get(), 5));
+        frame();
+        menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(new ItemStack(ModItems.ASTER_CORE_TIER1.get(), 5));
+        Thread.sleep(220);
+        click("✔ Yes");
+        frame();
+        assertEquals(0, RelicDataManager.getRelicData(menu.getRelicStack()).getLevel());
+        assertEquals(5, menu.getMaterialStack().getCount());
+
         menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(ItemStack.EMPTY);
         menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(new ItemStack(ModItems.ASTER_CORE_TIER1.get(), 5));
         frame();
@@ -81,6 +94,22 @@ class AsterTableFlowsTest {
         assertEquals(7, RelicDataManager.getRelicData(findSword(player)).getLevel());
         assertTrue(menu.getMaterialStack().isEmpty());
         assertTrue(shown.contains("Level Up!") && !shown.contains("Aster Core Upgrade"), shown);
+    }
+
+    @Test
+    void milestoneStepFadesOutBeforeTheNextOneShows() throws Exception {
+        ServerPlayer player = TestHost.player(false);
+        MilestoneUpgradePacket.SubStatSnapshot atk = new MilestoneUpgradePacket.SubStatSnapshot("ATK_FLAT", "⚔", 1, 0);
+        PacketDistributor.sendToPlayer(player, new MilestoneUpgradePacket(Component.literal("Blade"), 0xFFFFFF, List.of(
+                new MilestoneUpgradePacket.MilestoneStep(0, 1, List.of(atk), List.of(atk), 0, false),
+                new MilestoneUpgradePacket.MilestoneStep(1, 2, List.of(atk), List.of(atk), 0, false)), false, 2, 4));
+        Thread.sleep(1450); // fade-in, hold and flash of the first step
+        click("Next");
+        String shown = shown(frame());
+        assertTrue(shown.contains("Blade +0 → +1") && !shown.contains("Blade +1 → +2"), shown);
+        Thread.sleep(350); // the fade-out is over
+        frame();
+        assertTrue(shown(frame()).contains("Blade +1 → +2"));
     }
 
     @Test

@@ -176,7 +176,7 @@ class ClientViewsTest {
         String shown = frame();
         for (String part : List.of("Relic Stat Summary", "Base Relic Set Total", " \u26e8 DEF \u2014 +1.2 \u2014 1.2",
                 " \u26e8 DEF% \u2014 \u2014 +10% 10%", " \u2764 HP 20 +1.2 \u2014 21.2", "Equipped Relics",
-                "\u2617 +3 ", "\u2616 +9 ", "Set Bonuses", "Iron Set (2/4)", "\u2714 2-Piece: +10% DEF%")) {
+                "\u2617 +3 item.minecraft.iron_", "\u2616 +9 ", "Set Bonuses", "Iron Set (2/4)", "\u2714 2-Piece: +10% DEF%")) {
             assertTrue(shown.contains(part), part + " in\n" + shown);
         }
 

@@ -139,6 +139,17 @@ class RelicConfigTest {
     }
 
     @Test
+    void legacyMobListsKeepTheirBlacklistedMobsFromDropping() throws Exception {
+        withFiles(Map.of("aster_core_mobs.json", "{\"entity_drop_chances\":{\"minecraft:zombie\":0.1},\"blacklist\":[\"minecraft:creeper\"]}",
+                "dust_of_enlightenment_mobs.json", "{\"blacklist\":[\"minecraft:pig\"]}"), () -> {
+            assertTrue(RelicConfig.isAsterCoreEntityAllowed("minecraft:zombie", null));
+            assertFalse(RelicConfig.isAsterCoreEntityAllowed("minecraft:creeper", null));
+            assertEquals(0.0, RelicConfig.getDustDropChanceForEntity("minecraft:pig", null));
+            assertFalse(RelicConfig.isInDustWhitelist("minecraft:pig", null));
+        });
+    }
+
+    @Test
     void legacyCommonTomlReplacesOldDefaultsKeepsUserValuesAndMarksOnce() throws Exception {
         Path dir = Files.createTempDirectory("srs-legacy");
         Path toml = dir.resolve("solsrelicsystem-common.toml");
@@ -161,5 +172,14 @@ class RelicConfigTest {
         Files.writeString(toml, edited);
         RelicConfig.migrateLegacyCommonConfig(dir);
         assertEquals(edited, Files.readString(toml), "with every marker present nothing changes again");
+
+        // A fresh install: the loader writes its defaults into the file after the migration, the user edits them.
+        Path fresh = Files.createTempDirectory("srs-fresh");
+        RelicConfig.migrateLegacyCommonConfig(fresh);
+        toml = fresh.resolve("solsrelicsystem-common.toml");
+        edited = Files.readString(toml) + String.join("\n", "[asterCores]", "tier2DropChance = 5.0", "[stats]", "atkPercentScaling = 0.85", "");
+        Files.writeString(toml, edited);
+        RelicConfig.migrateLegacyCommonConfig(fresh);
+        assertEquals(edited, Files.readString(toml), "the user's values stay");
     }
 }

@@ -205,6 +205,9 @@ class RelicServerJobsTest {
 
         equip(p, EquipmentSlot.MAINHAND, relic(IRON_CHESTPLATE, StatType.DEF_FLAT, 10));
         assertEquals(0.0, p.getAttribute(Attributes.ARMOR).getValue());
+        double offhandOnly = p.getAttribute(Attributes.ATTACK_SPEED).getValue();
+        RelicAttributeHandler.triggerFullRecalc(p);
+        assertEquals(p.getAttribute(Attributes.ATTACK_SPEED).getValue(), offhandOnly, 1e-9, "the offhand speed is no longer scaled down");
 
         equip(p, EquipmentSlot.HEAD, relic(IRON_HELMET, StatType.HP_FLAT, 10));
         p.setHealth(p.getMaxHealth());

@@ -59,8 +59,8 @@ public class Minecraft {
     public GuiGraphics renderFrame() {
         ClientPacketDistributor.flush();
         GuiGraphics gfx = new GuiGraphics();
-        int mouseX = (int) (mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth());
-        int mouseY = (int) (mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight());
+        int mouseX = (int) (mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+        int mouseY = (int) (mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(gfx));
         Screen current = screen;
         if (current != null

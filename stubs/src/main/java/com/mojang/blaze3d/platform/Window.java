@@ -4,19 +4,19 @@ package com.mojang.blaze3d.platform;
 public class Window {
     public static final int GUI_SCALE = 2;
 
-    public int getWidth() {
+    public int getScreenWidth() {
         return 1280;
     }
 
-    public int getHeight() {
+    public int getScreenHeight() {
         return 720;
     }
 
     public int getGuiScaledWidth() {
-        return getWidth() / GUI_SCALE;
+        return getScreenWidth() / GUI_SCALE;
     }
 
     public int getGuiScaledHeight() {
-        return getHeight() / GUI_SCALE;
+        return getScreenHeight() / GUI_SCALE;
     }
 }
