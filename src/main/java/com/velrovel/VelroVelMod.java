@@ -37,7 +37,6 @@ import com.velrovel.menu.ModMenuTypes;
 import com.velrovel.network.RelicNetworkHandler;
 
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -128,20 +127,20 @@ public class VelroVelMod {
         // Add cores and dust to the Ingredients tab
         if (event.getTabKey() == CreativeModeTabs.INGREDIENTS) {
             // Order of accept calls is the order items appear in the tab.
-            event.accept((ItemLike) ModItems.ASTER_CORE_TIER1.get());
-            event.accept((ItemLike) ModItems.ASTER_CORE_TIER2.get());
-            event.accept((ItemLike) ModItems.ASTER_CORE_TIER3.get());
-            event.accept((ItemLike) ModItems.DUST_OF_ENLIGHTENMENT.get());
-            event.accept((ItemLike) ModItems.RESONANCE_CORE_LVL1.get());
-            event.accept((ItemLike) ModItems.RESONANCE_CORE_LVL2.get());
-            event.accept((ItemLike) ModItems.RESONANCE_CORE_LVL3.get());
-            event.accept((ItemLike) ModItems.RESONANCE_CORE_LVL4.get());
-            event.accept((ItemLike) ModItems.RESONANCE_CORE_LVL5.get());
-            event.accept((ItemLike) ModItems.RESONANCE_CORE_LVL6.get());
+            event.accept(ModItems.ASTER_CORE_TIER1.get());
+            event.accept(ModItems.ASTER_CORE_TIER2.get());
+            event.accept(ModItems.ASTER_CORE_TIER3.get());
+            event.accept(ModItems.DUST_OF_ENLIGHTENMENT.get());
+            event.accept(ModItems.RESONANCE_CORE_LVL1.get());
+            event.accept(ModItems.RESONANCE_CORE_LVL2.get());
+            event.accept(ModItems.RESONANCE_CORE_LVL3.get());
+            event.accept(ModItems.RESONANCE_CORE_LVL4.get());
+            event.accept(ModItems.RESONANCE_CORE_LVL5.get());
+            event.accept(ModItems.RESONANCE_CORE_LVL6.get());
         }
         // Add Aster Table to the Functional Blocks tab
         if (event.getTabKey() == CreativeModeTabs.FUNCTIONAL_BLOCKS) {
-            event.accept((ItemLike) ModItems.ASTER_TABLE.get());
+            event.accept(ModItems.ASTER_TABLE.get());
         }
     }
     

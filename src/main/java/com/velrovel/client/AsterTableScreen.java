@@ -733,8 +733,7 @@ public class AsterTableScreen extends AbstractContainerScreen<AsterTableMenu> {
         // time, so every call in the same frame gets nearly the same colour.
         float pulse = (float) ((Math.sin((System.currentTimeMillis() % 2400L) / 2400.0 * Math.PI * 2.0) + 1.0) * 0.5);
         // Blends 12% to 30% toward white as the pulse rises.
-        int brightened = blendColor(base, 0xFFFFFF, 0.12F + pulse * 0.18F);
-        return brightened;
+        return blendColor(base, 0xFFFFFF, 0.12F + pulse * 0.18F);
     }
 
     private static int blendColor(int first, int second, float amount) {

@@ -471,7 +471,7 @@ public class RecycleConfirmOverlay {
         // Header
         String header = RelicText.get("overlay.recycle.header");
         int headerW = mc.font.width(header);
-        drawStringAlpha(gfx, mc, header, panelX + (panelW - headerW) / 2, y, 0xFFFF5555, alphaInt);
+        drawStringAlpha(gfx, mc, header, panelX + (panelW - headerW) / 2, y, COL_RED, alphaInt);
         y += lineH + 2;
 
         // Item name + level on same line
@@ -530,8 +530,7 @@ public class RecycleConfirmOverlay {
                 drawStringAlpha(gfx, mc, localizedType, panelX + 30, y, 0xbbbbbb, alphaInt);
                 if (ss.upgrades > 0) {
                     // Measure where the (+N) should start
-                    String nameStr = localizedType;
-                    int nameBaseW = mc.font.width(nameStr);
+                    int nameBaseW = mc.font.width(localizedType);
                     String tag = " (+" + ss.upgrades + ")";
                     drawStringAlpha(gfx, mc, tag, panelX + 30 + nameBaseW, y, 0xFF9900, alphaInt);
                 }
@@ -600,8 +599,8 @@ public class RecycleConfirmOverlay {
             noBtnX = noX; noBtnY = btnY; noBtnW = noW; noBtnH = btnH;
 
             // Hover detection, used only for color feedback
-            double mx = mc.mouseHandler.xpos() * (double) mc.getWindow().getGuiScaledWidth() / (double) mc.getWindow().getScreenWidth();
-            double my = mc.mouseHandler.ypos() * (double) mc.getWindow().getGuiScaledHeight() / (double) mc.getWindow().getScreenHeight();
+            double mx = mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getScreenWidth();
+            double my = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight();
             boolean yesHover = mx >= yesX && mx <= yesX + yesW && my >= btnY && my <= btnY + btnH;
             boolean noHover = mx >= noX && mx <= noX + noW && my >= btnY && my <= btnY + btnH;
 

@@ -602,8 +602,7 @@ public class RelicCommands {
             // Save the data
             RelicDataManager.saveRelicData(held, data);
 
-            final int finalLevel = targetLevel;
-            source.sendSuccess(() -> RelicText.component("command.setlevel.success", finalLevel), false);
+            source.sendSuccess(() -> RelicText.component("command.setlevel.success", targetLevel), false);
 
             return 1;
         } catch (Exception e) {

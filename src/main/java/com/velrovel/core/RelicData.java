@@ -242,7 +242,7 @@ public class RelicData {
         if (nbt.contains("SubStats")) {
             // A missing or unreadable list loads as empty; sub-stat entries that give null are
             // skipped.
-            ListTag subStatList = (ListTag) nbt.getList("SubStats").orElseGet(ListTag::new);
+            ListTag subStatList = nbt.getList("SubStats").orElseGet(ListTag::new);
             for (int i = 0; i < subStatList.size(); i++) {
                 SubStat sub = SubStat.fromNBT(subStatList.getCompound(i).orElseGet(CompoundTag::new));
                 if (sub != null) {

@@ -152,12 +152,11 @@ public class PhantomSlotUpdatePacket implements CustomPacketPayload {
         if (!oldStack.isEmpty() && !player.isCreative()) {
             // The old item goes to the cursor only when the cursor is empty, then to the
             // inventory, and finally into the world when both are full.
-            if (!(!player.containerMenu.getCarried().isEmpty())) {
+            if (player.containerMenu.getCarried().isEmpty()) {
                 player.containerMenu.setCarried(oldStack);
             } else if (!player.getInventory().add(oldStack)) {
                 player.drop(oldStack, false);
             }
-            return;
         }
     }
 
@@ -167,8 +166,8 @@ public class PhantomSlotUpdatePacket implements CustomPacketPayload {
      */
     private static int findMatchingSlot(ServerPlayer player, ItemStack target) {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            ItemStack inv = player.getInventory().getItem(i);
-            if (ItemStack.isSameItemSameComponents(inv, target)) { return i; }
+            ItemStack stack = player.getInventory().getItem(i);
+            if (ItemStack.isSameItemSameComponents(stack, target)) { return i; }
         }
         return -1;
     }

@@ -55,8 +55,8 @@ public class UpgradeAgainPacket implements CustomPacketPayload {
             }
             
             // Check if we have Aster Cores in the right slot
-            ItemStack leftSlot = asterMenu.getSlot(0).getItem();
-            ItemStack rightSlot = asterMenu.getSlot(1).getItem();
+            ItemStack leftSlot = asterMenu.getSlot(AsterTableMenu.RELIC_SLOT).getItem();
+            ItemStack rightSlot = asterMenu.getSlot(AsterTableMenu.MATERIAL_SLOT).getItem();
             
             // Slot 0 is the destination of the move, so it has to be empty or its item would be
             // overwritten.
@@ -98,7 +98,7 @@ public class UpgradeAgainPacket implements CustomPacketPayload {
                     // Check if this is upgradable and matches the last upgraded seed
                     if (data.getLevel() < maxLevel) {
                         // If we have a seed, check if it matches
-                        if (targetSeed != null && data.getUpgradeSeed() == targetSeed.longValue()) {
+                        if (targetSeed != null && data.getUpgradeSeed() == targetSeed) {
                             relicToMove = stack;
                             relicSlot = i;
                             break;
@@ -128,8 +128,8 @@ public class UpgradeAgainPacket implements CustomPacketPayload {
             player.getInventory().setItem(relicSlot, ItemStack.EMPTY);
             // A copy goes into the table slot, and the inventory slot was emptied just before, so
             // the relic is not duplicated.
-            asterMenu.getSlot(0).set(relicToMove.copy());
-            asterMenu.getSlot(0).setChanged();
+            asterMenu.getSlot(AsterTableMenu.RELIC_SLOT).set(relicToMove.copy());
+            asterMenu.getSlot(AsterTableMenu.RELIC_SLOT).setChanged();
             
             // Sync inventory changes to client immediately
             player.getInventory().setChanged();
@@ -141,7 +141,6 @@ public class UpgradeAgainPacket implements CustomPacketPayload {
             player.inventoryMenu.sendAllDataToRemote();
             
             VelroVelMod.LOGGER.debug("UpgradeAgain: Moved relic to Aster Table for {}", player.getName().getString());
-            return;
         }
     }
     
