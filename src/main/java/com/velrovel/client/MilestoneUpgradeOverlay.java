@@ -432,13 +432,13 @@ public class MilestoneUpgradeOverlay {
 
             if (stats.size() > 0) {
                 MilestoneUpgradePacket.SubStatSnapshot mainSS = stats.get(0);
-                int mainIconColor = inFlash ? 0xFFFFFF44 : 0xFFFFD700;
+                int mainIconColor = inFlash ? COL_FLASH_GOLD : COL_GOLD_BRIGHT;
                 drawStringAlpha(gfx, mc, "  " + mainSS.icon, panelX + 8, y, mainIconColor, textAlpha);
-                int mainNameColor = inFlash ? 0xFFFFFF44 : 0xFFFFD700;
+                int mainNameColor = inFlash ? COL_FLASH_GOLD : COL_GOLD_BRIGHT;
                 drawStringAlpha(gfx, mc, com.velrovel.util.RelicText.statShort(mainSS.typeName), panelX + 30, y, mainNameColor, textAlpha);
                 String mainValueStr = formatValue(mainSS.value, mainSS.typeName);
                 int mainValW = mc.font.width(mainValueStr);
-                int mainValColor = inFlash ? 0xFFFFFF44 : 0x55FF55;
+                int mainValColor = inFlash ? COL_FLASH_GOLD : 0x55FF55;
                 drawStringAlpha(gfx, mc, mainValueStr, panelX + panelW - 12 - mainValW, y, mainValColor, textAlpha);
 
                 if (showAfter && !inFlash && step.beforeStats.size() > 0) {
@@ -457,7 +457,7 @@ public class MilestoneUpgradeOverlay {
             }
 
             if (stats.size() > 1) {
-                int sepColor2 = applyAlpha(0xFF555555, textAlpha / 3);
+                int sepColor2 = applyAlpha(COL_DARK_GRAY, textAlpha / 3);
                 gfx.fill(panelX + 20, y, panelX + panelW - 20, y + 1, sepColor2);
                 y += 5;
 
@@ -488,13 +488,13 @@ public class MilestoneUpgradeOverlay {
             // Milestone display
             if (stats.size() > 0) {
                 MilestoneUpgradePacket.SubStatSnapshot mainSS = stats.get(0);
-                int mainIconColor = inFlash ? 0xFFFFFF44 : 0xFFFFD700;
+                int mainIconColor = inFlash ? COL_FLASH_GOLD : COL_GOLD_BRIGHT;
                 drawStringAlpha(gfx, mc, "  " + mainSS.icon, panelX + 8, y, mainIconColor, textAlpha);
-                int mainNameColor = inFlash ? 0xFFFFFF44 : 0xFFFFD700;
+                int mainNameColor = inFlash ? COL_FLASH_GOLD : COL_GOLD_BRIGHT;
                 drawStringAlpha(gfx, mc, com.velrovel.util.RelicText.statShort(mainSS.typeName), panelX + 30, y, mainNameColor, textAlpha);
                 String mainValueStr = formatValue(mainSS.value, mainSS.typeName);
                 int mainValW = mc.font.width(mainValueStr);
-                int mainValColor = inFlash ? 0xFFFFFF44 : 0x55FF55;
+                int mainValColor = inFlash ? COL_FLASH_GOLD : 0x55FF55;
                 drawStringAlpha(gfx, mc, mainValueStr, panelX + panelW - 12 - mainValW, y, mainValColor, textAlpha);
 
                 if (showAfter && !inFlash && step.beforeStats.size() > 0) {
@@ -510,7 +510,7 @@ public class MilestoneUpgradeOverlay {
                 y += lineH;
             }
 
-            int sepColor2 = applyAlpha(0xFF555555, textAlpha / 3);
+            int sepColor2 = applyAlpha(COL_DARK_GRAY, textAlpha / 3);
             gfx.fill(panelX + 20, y, panelX + panelW - 20, y + 1, sepColor2);
             y += 5;
 
@@ -531,9 +531,9 @@ public class MilestoneUpgradeOverlay {
                 // Determine colors
                 int iconColor;
                 if (isNew) {
-                    iconColor = 0xFF66FF88;
+                    iconColor = COL_NEW_GREEN;
                 } else if (isUpgraded) {
-                    iconColor = inFlash ? 0xFFFFFF44 : 0xFF55FFFF;
+                    iconColor = inFlash ? COL_FLASH_GOLD : COL_CYAN;
                 } else {
                     iconColor = 0xBBBBBB;
                 }
@@ -543,7 +543,7 @@ public class MilestoneUpgradeOverlay {
                 int upgradeCount = ss.upgrades;
                 int nameColor;
                 if (isUpgraded) {
-                    nameColor = inFlash ? 0xFFFFFF44 : 0xFFFFFF;
+                    nameColor = inFlash ? COL_FLASH_GOLD : 0xFFFFFF;
                 } else {
                     nameColor = 0xBBBBBB;
                 }
@@ -561,9 +561,9 @@ public class MilestoneUpgradeOverlay {
                 int valW = mc.font.width(valueStr);
                 int valColor;
                 if (isNew) {
-                    valColor = 0xFF66FF88;
+                    valColor = COL_NEW_GREEN;
                 } else if (isUpgraded) {
-                    valColor = inFlash ? 0xFFFFFF44 : 0x55FF55;
+                    valColor = inFlash ? COL_FLASH_GOLD : 0x55FF55;
                 } else {
                     valColor = 0x55FF55;
                 }
@@ -660,7 +660,7 @@ public class MilestoneUpgradeOverlay {
                 int stopBorder = stopHovered ? applyAlpha(COL_RED_BRIGHT, textAlpha) : applyAlpha(COL_RED_DIM, textAlpha / 2);
                 gfx.fill(stopX - 1, btnY - 1, stopX + stopW + 1, btnY + btnH + 1, stopBorder);
                 gfx.fill(stopX, btnY, stopX + stopW, btnY + btnH, stopBg);
-                int stopTextColor = stopHovered ? COL_WHITE : 0xFFFF4444;
+                int stopTextColor = stopHovered ? COL_WHITE : COL_RED_BRIGHT;
                 int stopTextX = stopX + (stopW - mc.font.width(stopText)) / 2;
                 int stopTextY = btnY + (btnH - 8) / 2;
                 drawStringAlpha(gfx, mc, stopText, stopTextX, stopTextY, stopTextColor, textAlpha);
@@ -683,7 +683,7 @@ public class MilestoneUpgradeOverlay {
             int btnBorder = hovered ? applyAlpha(COL_GOLD_BRIGHT, textAlpha) : applyAlpha(COL_GOLD, textAlpha / 2);
             gfx.fill(btnX - 1, btnY - 1, btnX + btnW + 1, btnY + btnH + 1, btnBorder);
             gfx.fill(btnX, btnY, btnX + btnW, btnY + btnH, btnBg);
-            int btnTextColor = hovered ? COL_WHITE : 0xFFFFD700;
+            int btnTextColor = hovered ? COL_WHITE : COL_GOLD_BRIGHT;
             int textX = btnX + (btnW - mc.font.width(btnText)) / 2;
             int textY = btnY + (btnH - 8) / 2;
             drawStringAlpha(gfx, mc, btnText, textX, textY, btnTextColor, textAlpha);

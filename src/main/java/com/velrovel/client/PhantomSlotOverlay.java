@@ -111,7 +111,7 @@ public class PhantomSlotOverlay {
             slotGuiY[1] = bootsPos[1];
         } else {
             // Survival envanteri söz konusu.
-            int[] offhandPos = findSlotPosition(screen, 40);
+            int[] offhandPos = findSlotPosition(screen, Inventory.SLOT_OFFHAND);
             if (offhandPos == null) {
                 slotsValid = false;
                 return false;

@@ -345,7 +345,7 @@ public class ResonanceAscensionOverlay {
         ItemRarityTier targetTier = tierFromDisplay(targetRarityName);
         // The title colour is the target tier colour mixed 35% toward white, with full opacity
         // forced on.
-        int titleColor = blend(animatedColor(targetTier, 0xFFFFD700) & 0x00FFFFFF, 0xFFFFFFFF, 0.35f) | 0xFF000000;
+        int titleColor = blend(animatedColor(targetTier, COL_GOLD_BRIGHT) & 0x00FFFFFF, 0xFFFFFFFF, 0.35f) | 0xFF000000;
         drawCenteredStyled(gfx, mc, RelicText.get("overlay.ascension.title"), x, y + 14, w, alphaColor(titleColor, alpha), true);
         drawCenteredStyled(gfx, mc, trimToWidth(mc, itemName, w - 56), x, y + 30, w, alphaColor(COL_WHITE, alpha), true);
 

@@ -212,8 +212,8 @@ public class DustRerollManager {
         
         // Slots are read again because the player could have swapped or removed items between
         // preview and confirm.
-        ItemStack anvilRelic = menu.getSlot(0).getItem();
-        ItemStack anvilDust = menu.getSlot(1).getItem();
+        ItemStack anvilRelic = menu.getSlot(AsterTableMenu.RELIC_SLOT).getItem();
+        ItemStack anvilDust = menu.getSlot(AsterTableMenu.MATERIAL_SLOT).getItem();
         
         if (anvilRelic.isEmpty() || anvilDust.isEmpty()) {
             sendError(player, "validation.reroll.items_removed");
@@ -269,15 +269,15 @@ public class DustRerollManager {
         state.dustStack.setCount(1);
         
         // Remove items from anvil slots (they're now tracked server-side)
-        menu.getSlot(0).set(ItemStack.EMPTY);
-        menu.getSlot(0).setChanged();
+        menu.getSlot(AsterTableMenu.RELIC_SLOT).set(ItemStack.EMPTY);
+        menu.getSlot(AsterTableMenu.RELIC_SLOT).setChanged();
         anvilDust.shrink(1);
         if (anvilDust.getCount() <= 0) {
-            menu.getSlot(1).set(ItemStack.EMPTY);
+            menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(ItemStack.EMPTY);
         } else {
-            menu.getSlot(1).set(anvilDust);
+            menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(anvilDust);
         }
-        menu.getSlot(1).setChanged();
+        menu.getSlot(AsterTableMenu.MATERIAL_SLOT).setChanged();
         
         // Sync anvil removal to client immediately - prevents dupe window
         player.containerMenu.broadcastChanges();
@@ -598,19 +598,19 @@ public class DustRerollManager {
     private static void cancelAndCloseAnvil(ServerPlayer player, RerollState state) {
         // Try to return items from anvil slots
         if (player.containerMenu instanceof AsterTableMenu menu) {
-            ItemStack anvilRelic = menu.getSlot(0).getItem();
-            ItemStack anvilDust = menu.getSlot(1).getItem();
+            ItemStack anvilRelic = menu.getSlot(AsterTableMenu.RELIC_SLOT).getItem();
+            ItemStack anvilDust = menu.getSlot(AsterTableMenu.MATERIAL_SLOT).getItem();
             
             if (!anvilRelic.isEmpty()) {
-                menu.getSlot(0).set(ItemStack.EMPTY);
-                menu.getSlot(0).setChanged();
+                menu.getSlot(AsterTableMenu.RELIC_SLOT).set(ItemStack.EMPTY);
+                menu.getSlot(AsterTableMenu.RELIC_SLOT).setChanged();
                 if (!player.getInventory().add(anvilRelic)) {
                     player.drop(anvilRelic, false);
                 }
             }
             if (!anvilDust.isEmpty()) {
-                menu.getSlot(1).set(ItemStack.EMPTY);
-                menu.getSlot(1).setChanged();
+                menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(ItemStack.EMPTY);
+                menu.getSlot(AsterTableMenu.MATERIAL_SLOT).setChanged();
                 if (!player.getInventory().add(anvilDust)) {
                     player.drop(anvilDust, false);
                 }

@@ -158,7 +158,7 @@ public class AnvilHandler {
         AsterCoreItem asterCore = (AsterCoreItem) right.getItem();
         UUID playerUUID = player.getUUID();
         var specialRelic = RelicDataManager.getSpecialRelicItem(left);
-        boolean specialRelicItem = specialRelic != null;
+        boolean isSpecialRelic = specialRelic != null;
 
         // An upgrade already running or waiting for confirmation blocks a new preview. Slot-change
         // events that fire again while the popup is open therefore do not replace the stored
@@ -168,12 +168,12 @@ public class AnvilHandler {
         if (!RelicDataManager.hasRelicData(left) && RelicDataManager.isRelicEligible(left)) {
             // Special relics keep their own rarity handling, so only normal items get a rarity
             // assigned here.
-            if (!specialRelicItem) {
+            if (!isSpecialRelic) {
                 com.itemrarity.rarity.RarityManager.assignRarityIfNeeded(left);
             }
             RelicDataManager.assignRelicData(left);
         }
-        if (specialRelicItem) {
+        if (isSpecialRelic) {
             specialRelic.ensureRelicData(left);
         }
         if (!RelicDataManager.hasRelicData(left)) return;
@@ -200,7 +200,7 @@ public class AnvilHandler {
             RelicData previewData = null;
             List<MilestoneUpgradePacket.MilestoneStep> milestoneSteps = java.util.Collections.emptyList();
 
-            if (!specialRelicItem) {
+            if (!isSpecialRelic) {
                 // Cores are tried one at a time, and the loop stops at the smallest count whose XP
                 // reaches at least one sub-stat milestone. With 100 XP per core, where the
                 // milestone needs 250 XP, it stops at 3 cores. Special relics skip this search
@@ -225,7 +225,7 @@ public class AnvilHandler {
             if (coresToUse <= 0 || previewData == null || milestoneSteps.isEmpty()) {
                 // No milestone reachable (or special relic): spend cores toward max level,
                 // or toward the next level for relics that upgrade one level at a time.
-                int targetLevel = specialRelicItem && specialRelic.shouldUseOneLevelUpgradeSteps(left)
+                int targetLevel = isSpecialRelic && specialRelic.shouldUseOneLevelUpgradeSteps(left)
                         ? Math.min(maxLevel, currentData.getLevel() + 1) : maxLevel;
                 int totalXPNeeded = 0;
                 // XP needed is the sum of each remaining level's requirement minus the XP already
@@ -272,7 +272,7 @@ public class AnvilHandler {
                 for (MilestoneUpgradePacket.MilestoneStep step : milestoneSteps) {
                     // Only levels on the sub-stat interval count as milestones in the preview.
                     // Special relics always report zero.
-                    if (!specialRelicItem && step.newLevel > 0 && step.newLevel % RelicData.getSubStatUpgradeInterval() == 0) previewMilestoneCount++;
+                    if (!isSpecialRelic && step.newLevel > 0 && step.newLevel % RelicData.getSubStatUpgradeInterval() == 0) previewMilestoneCount++;
                 }
 
                 List<MilestoneUpgradePacket.SubStatSnapshot> currentSubStats = buildSubStatSnapshots(currentData, left);
@@ -321,8 +321,8 @@ public class AnvilHandler {
             return;
         }
 
-        ItemStack left = asterMenu.getSlot(0).getItem();
-        ItemStack right = asterMenu.getSlot(1).getItem();
+        ItemStack left = asterMenu.getSlot(AsterTableMenu.RELIC_SLOT).getItem();
+        ItemStack right = asterMenu.getSlot(AsterTableMenu.MATERIAL_SLOT).getItem();
         if (left.isEmpty() || right.isEmpty()) {
             VelroVelMod.LOGGER.debug("Aster Core confirm: Items removed from Aster Table for {}", player.getName().getString());
             return;
@@ -418,8 +418,8 @@ public class AnvilHandler {
                 return CommitResult.NO_SPACE_OR_INVALID;
             }
 
-            ItemStack leftIn = menu.getSlot(0).getItem();
-            ItemStack rightIn = menu.getSlot(1).getItem();
+            ItemStack leftIn = menu.getSlot(AsterTableMenu.RELIC_SLOT).getItem();
+            ItemStack rightIn = menu.getSlot(AsterTableMenu.MATERIAL_SLOT).getItem();
             if (leftIn.isEmpty() || rightIn.isEmpty() || rightIn.getCount() < coreCost) {
                 return CommitResult.NO_SPACE_OR_INVALID;
             }
@@ -463,19 +463,19 @@ public class AnvilHandler {
             // of it. The core slot loses the full core cost.
             leftIn.shrink(1);
             if (leftIn.getCount() <= 0) {
-                menu.getSlot(0).set(ItemStack.EMPTY);
+                menu.getSlot(AsterTableMenu.RELIC_SLOT).set(ItemStack.EMPTY);
             } else {
-                menu.getSlot(0).set(leftIn);
+                menu.getSlot(AsterTableMenu.RELIC_SLOT).set(leftIn);
             }
 
             rightIn.shrink(coreCost);
             if (rightIn.getCount() <= 0) {
-                menu.getSlot(1).set(ItemStack.EMPTY);
+                menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(ItemStack.EMPTY);
             } else {
-                menu.getSlot(1).set(rightIn);
+                menu.getSlot(AsterTableMenu.MATERIAL_SLOT).set(rightIn);
             }
-            menu.getSlot(0).setChanged();
-            menu.getSlot(1).setChanged();
+            menu.getSlot(AsterTableMenu.RELIC_SLOT).setChanged();
+            menu.getSlot(AsterTableMenu.MATERIAL_SLOT).setChanged();
 
             // Inputs are already consumed by this point, so a failed add must not undo anything.
             // The output is dropped at the player instead, so it is never lost.

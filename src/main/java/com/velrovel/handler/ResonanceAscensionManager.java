@@ -109,8 +109,8 @@ public final class ResonanceAscensionManager {
             return;
         }
 
-        ItemStack relic = menu.getSlot(0).getItem();
-        ItemStack coreStack = menu.getSlot(1).getItem();
+        ItemStack relic = menu.getSlot(AsterTableMenu.RELIC_SLOT).getItem();
+        ItemStack coreStack = menu.getSlot(AsterTableMenu.MATERIAL_SLOT).getItem();
         if (!(coreStack.getItem() instanceof ResonanceCoreItem core)) {
             sendResult(player, false, pending, "solsrelicsystem.validation.ascension.core_removed");
             return;

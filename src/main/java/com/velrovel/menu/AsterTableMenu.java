@@ -104,7 +104,7 @@ public class AsterTableMenu extends AbstractContainerMenu {
         });
 
         for (int i = 0; i < ARMOR_SLOTS.length; i++) {
-            final EquipmentSlot equipmentslot = ARMOR_SLOTS[i];
+            final EquipmentSlot equipmentSlot = ARMOR_SLOTS[i];
             final Identifier emptySlotSprite = ARMOR_EMPTY_ICONS[i];
             // Armor slots sit in one column, 18 pixels apart, from y 184 downward.
             this.addSlot(new Slot(inventory, ARMOR_INVENTORY_IDS[i], 46, 184 + i * 18) {
@@ -112,7 +112,7 @@ public class AsterTableMenu extends AbstractContainerMenu {
                 public void setByPlayer(ItemStack newStack, ItemStack oldStack) {
                     // The equip hook runs before the slot is updated, with both the old and the
                     // new stack.
-                    inventory.player.onEquipItem(equipmentslot, oldStack, newStack);
+                    inventory.player.onEquipItem(equipmentSlot, oldStack, newStack);
                     super.setByPlayer(newStack, oldStack);
                 }
 
@@ -123,7 +123,7 @@ public class AsterTableMenu extends AbstractContainerMenu {
 
                 @Override
                 public boolean mayPlace(ItemStack stack) {
-                    return stack.canEquip(equipmentslot, inventory.player);
+                    return stack.canEquip(equipmentSlot, inventory.player);
                 }
 
                 @Override
@@ -145,7 +145,7 @@ public class AsterTableMenu extends AbstractContainerMenu {
         }
 
         // Inventory index 40 is the offhand.
-        this.addSlot(new Slot(inventory, 40, 106, 238) {
+        this.addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 106, 238) {
             @Override
             public void setByPlayer(ItemStack newStack, ItemStack oldStack) {
                 inventory.player.onEquipItem(EquipmentSlot.OFFHAND, oldStack, newStack);
