@@ -122,9 +122,9 @@ public enum MaterialTier {
     private static MaterialTier fromMaterialName(String materialName) {
         // Drops any "namespace:" prefix so "minecraft:iron" matches the same way as "iron".
         String clean = materialName.toLowerCase(Locale.ROOT);
-        int namespace = clean.indexOf(':');
-        if (namespace >= 0) {
-            clean = clean.substring(namespace + 1);
+        int colonIndex = clean.indexOf(':');
+        if (colonIndex >= 0) {
+            clean = clean.substring(colonIndex + 1);
         }
         return fromPath(clean);
     }

@@ -142,7 +142,7 @@ public class SetBonusManager {
             JsonObject materialSets = root.getAsJsonObject("material_sets");
             for (var entry : materialSets.entrySet()) {
                 // Material keys are lowercased so lookups can lowercase their argument and match.
-                // Custom set IDs on 148 keep their case, so custom lookups must use the exact key.
+                // Custom set IDs below keep their case, so custom lookups must use the exact key.
                 String material = entry.getKey().toLowerCase();
                 // Keys starting with "_" are skipped, which lets the JSON carry comment or
                 // metadata entries. Non-object values are ignored silently.
@@ -183,7 +183,7 @@ public class SetBonusManager {
                 // Map item registry names to this custom set ID
                 for (String itemName : data.items) {
                     // The items were already lowercased in parseSetData. Lowercasing again keeps
-                    // this map consistent with the lowercased lookup on 290.
+                    // this map consistent with the lowercased lookup in getCustomSetIdForItem.
                     itemRegistryToCustomSetId.put(itemName.toLowerCase(), setId);
                 }
             }
@@ -197,17 +197,17 @@ public class SetBonusManager {
     }
 
     /** Parse a single set definition object (shared by material and custom sets). */
-    private static LoadedSetData parseSetData(JsonObject obj) {
+    private static LoadedSetData parseSetData(JsonObject setJson) {
         LoadedSetData data = new LoadedSetData();
 
-        if (obj.has("name")) data.name = obj.get("name").getAsString();
-        if (obj.has("lore")) data.lore = obj.get("lore").getAsString();
-        if (obj.has("name_key")) data.nameKey = obj.get("name_key").getAsString();
-        if (obj.has("lore_key")) data.loreKey = obj.get("lore_key").getAsString();
+        if (setJson.has("name")) data.name = setJson.get("name").getAsString();
+        if (setJson.has("lore")) data.lore = setJson.get("lore").getAsString();
+        if (setJson.has("name_key")) data.nameKey = setJson.get("name_key").getAsString();
+        if (setJson.has("lore_key")) data.loreKey = setJson.get("lore_key").getAsString();
 
         // Items list (custom sets only)
-        if (obj.has("items") && obj.get("items").isJsonArray()) {
-            for (var el : obj.getAsJsonArray("items")) {
+        if (setJson.has("items") && setJson.get("items").isJsonArray()) {
+            for (var el : setJson.getAsJsonArray("items")) {
                 // The value must be a JSON primitive; getAsString throws on objects or arrays.
                 // Blank entries and "_"-prefixed entries are dropped.
                 String item = el.getAsString().trim().toLowerCase();
@@ -219,19 +219,19 @@ public class SetBonusManager {
 
         // A missing or non-object "2piece" leaves the empty map in place, which means no 2-piece
         // bonus.
-        if (obj.has("2piece") && obj.get("2piece").isJsonObject()) {
-            data.twoPieceBonuses = parseBonusMap(obj.getAsJsonObject("2piece"));
+        if (setJson.has("2piece") && setJson.get("2piece").isJsonObject()) {
+            data.twoPieceBonuses = parseBonusMap(setJson.getAsJsonObject("2piece"));
         }
-        if (obj.has("4piece") && obj.get("4piece").isJsonObject()) {
-            data.fourPieceBonuses = parseBonusMap(obj.getAsJsonObject("4piece"));
+        if (setJson.has("4piece") && setJson.get("4piece").isJsonObject()) {
+            data.fourPieceBonuses = parseBonusMap(setJson.getAsJsonObject("4piece"));
         }
 
         return data;
     }
 
-    private static Map<StatType, Double> parseBonusMap(JsonObject obj) {
+    private static Map<StatType, Double> parseBonusMap(JsonObject bonusJson) {
         Map<StatType, Double> map = new LinkedHashMap<>();
-        for (var entry : obj.entrySet()) {
+        for (var entry : bonusJson.entrySet()) {
             // Unrecognized stat names return null and are dropped without error. Non-numeric
             // values make getAsDouble throw and abort the whole load.
             StatType type = StatType.fromString(entry.getKey());

@@ -527,7 +527,7 @@ public class RelicTooltipHandler {
                 
                 // Check if adding this part would exceed the line limit
                 int currentLength = currentLine.length();
-                int firstLineStart = prefix.length() + currentLength + separator.length() + part.length();
+                int firstLineLength = prefix.length() + currentLength + separator.length() + part.length();
                 
                 // First line includes the prefix, continuation lines the indent; both are checked against the same limit
                 boolean wouldExceed;
@@ -537,7 +537,7 @@ public class RelicTooltipHandler {
                     // Always add first part
                     wouldExceed = false;
                 } else if (isFirstLine) {
-                    wouldExceed = firstLineStart > MAX_LINE_CHARS;
+                    wouldExceed = firstLineLength > MAX_LINE_CHARS;
                 } else {
                     wouldExceed = (CONTINUATION_INDENT.length() + currentLength + separator.length() + part.length()) > MAX_LINE_CHARS;
                 }

@@ -161,14 +161,14 @@ public class AsterCoreItem extends Item {
 
         // ── Potency bar ──────────────────────────────────────────────────
         int filled = tier == 1 ? 5 : tier == 2 ? 3 : 1;
-        StringBuilder stars = new StringBuilder();
+        StringBuilder filledBar = new StringBuilder();
         StringBuilder blank = new StringBuilder();
-        for (int i = 0; i < filled; i++) stars.append("▮");
+        for (int i = 0; i < filled; i++) filledBar.append("▮");
         for (int i = filled; i < 5; i++) blank.append("▯");
         tooltip.accept(txt("  ", 0xFFFFFF, false, false)
             .append(txt("◈ ", accent, false, false))
             .append(txt(RelicText.get("item.aster_core.potency") + "   ", 0xAAAAAA, false, false))
-            .append(txt(stars.toString(), color, false, false))
+            .append(txt(filledBar.toString(), color, false, false))
             .append(txt(blank.toString(), 0x333344, false, false))
         );
 

@@ -77,44 +77,44 @@ public class ResonanceCoreItem extends Item implements RelicRarityItem {
 
     public Component getName(ItemStack stack) {
         // Main color tints the bold name; the accent color tints the star markers on either side.
-        int mc = color();
-        int ma = accentColor();
-        return Component.literal("✦ ").setStyle(Style.EMPTY.withColor(TextColor.fromRgb(ma)))
+        int mainColor = color();
+        int accentColor = accentColor();
+        return Component.literal("✦ ").setStyle(Style.EMPTY.withColor(TextColor.fromRgb(accentColor)))
                 .append(RelicText.component("item.resonance_core", ROMAN[level])
-                        .setStyle(Style.EMPTY.withColor(TextColor.fromRgb(mc)).withBold(true)))
-                .append(Component.literal(" ✦").setStyle(Style.EMPTY.withColor(TextColor.fromRgb(ma))));
+                        .setStyle(Style.EMPTY.withColor(TextColor.fromRgb(mainColor)).withBold(true)))
+                .append(Component.literal(" ✦").setStyle(Style.EMPTY.withColor(TextColor.fromRgb(accentColor))));
     }
 
     // ── Hover text ────────────────────────────────────────────────────
 
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay tooltipDisplay,
-                                Consumer<Component> tc, TooltipFlag flag) {
+                                Consumer<Component> tooltip, TooltipFlag flag) {
         // Lines are emitted in display order: header, two italic lore lines, blank, the source →
         // target line, the max-level requirement, then a divider and the usage hint.
-        super.appendHoverText(stack, context, tooltipDisplay, tc, flag);
-        int mc = color();
-        int ma = accentColor();
-        int mg = dim();
+        super.appendHoverText(stack, context, tooltipDisplay, tooltip, flag);
+        int mainColor = color();
+        int accentColor = accentColor();
+        int dimColor = dim();
 
-        tc.accept(txt(" ", 0xFFFFFF).append(txt("───  ", mg)).append(
-                txt("✦ " + RelicText.get("item.resonance", ROMAN[level]) + " ✦", ma, true))
-                .append(txt("  ───", mg)));
-        tc.accept(txt(RelicText.get("item.resonance_core.lore1"), 0x8888AA, false, true));
-        tc.accept(txt(RelicText.get("item.resonance_core.lore2"), 0x8888AA, false, true));
-        tc.accept(Component.literal(""));
+        tooltip.accept(txt(" ", 0xFFFFFF).append(txt("───  ", dimColor)).append(
+                txt("✦ " + RelicText.get("item.resonance", ROMAN[level]) + " ✦", accentColor, true))
+                .append(txt("  ───", dimColor)));
+        tooltip.accept(txt(RelicText.get("item.resonance_core.lore1"), 0x8888AA, false, true));
+        tooltip.accept(txt(RelicText.get("item.resonance_core.lore2"), 0x8888AA, false, true));
+        tooltip.accept(Component.literal(""));
 
         // The source rarity uses its own base color, while the target uses this core's main color,
         // which is the same value that tints the item name.
-        tc.accept(txt("  ", 0xFFFFFF).append(txt("⬢ ", ma)).append(txt(RelicText.get("item.resonance_core.ascends") + "  ", 0xAAAAAA))
+        tooltip.accept(txt("  ", 0xFFFFFF).append(txt("⬢ ", accentColor)).append(txt(RelicText.get("item.resonance_core.ascends") + "  ", 0xAAAAAA))
                 .append(txt(RelicText.rarity(sourceRarity.name()), sourceRarity.getBaseColor(), true))
                 .append(txt(" → ", 0x777788))
-                .append(txt(RelicText.rarity(targetRarity.name()), mc, true)));
+                .append(txt(RelicText.rarity(targetRarity.name()), mainColor, true)));
 
-        tc.accept(txt("  ", 0xFFFFFF).append(txt("⚠ ", 0xFFAA00)).append(txt(RelicText.get("item.resonance_core.requires_max"), 0xFFAA00)));
-        tc.accept(Component.literal(""));
-        tc.accept(txt(" ───────────────", mg));
-        tc.accept(txt("  ", 0xFFFFFF).append(txt("» ", 0x555566)).append(txt(RelicText.get("item.resonance_core.use_hint"), 0x777788)));
+        tooltip.accept(txt("  ", 0xFFFFFF).append(txt("⚠ ", 0xFFAA00)).append(txt(RelicText.get("item.resonance_core.requires_max"), 0xFFAA00)));
+        tooltip.accept(Component.literal(""));
+        tooltip.accept(txt(" ───────────────", dimColor));
+        tooltip.accept(txt("  ", 0xFFFFFF).append(txt("» ", 0x555566)).append(txt(RelicText.get("item.resonance_core.use_hint"), 0x777788)));
     }
 
     // ── Color helpers ────────────────────────────────────────────────

@@ -115,26 +115,26 @@ public class AsterCorePreviewPacket implements CustomPacketPayload {
     private static AsterCorePreviewPacket decode(RegistryFriendlyByteBuf buf) {
         Component name = ComponentSerialization.STREAM_CODEC.decode(buf);
         int color = buf.readInt();
-        int cur = buf.readInt();
-        int nw = buf.readInt();
+        int currentLevel = buf.readInt();
+        int newLevel = buf.readInt();
         int max = buf.readInt();
-        String msn = buf.readUtf(32);
-        String msi = buf.readUtf(8);
-        double cmv = buf.readDouble();
-        double nmv = buf.readDouble();
-        int cc = buf.readInt();
+        String mainStatName = buf.readUtf(32);
+        String mainStatIcon = buf.readUtf(8);
+        double currentMainStatValue = buf.readDouble();
+        double newMainStatValue = buf.readDouble();
+        int coreCost = buf.readInt();
         int xp = buf.readInt();
-        int mc = buf.readInt();
-        boolean can = buf.readBoolean();
+        int milestoneCount = buf.readInt();
+        boolean canUpgradeMore = buf.readBoolean();
         int count = buf.readVarInt();
         // An empty list is built when count is zero, so the overlay always gets a non-null list.
-        List<MilestoneUpgradePacket.SubStatSnapshot> ss = new ArrayList<>();
+        List<MilestoneUpgradePacket.SubStatSnapshot> subStats = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             // Java evaluates arguments left to right, so the four reads happen in the same order
             // encode wrote them.
-            ss.add(new MilestoneUpgradePacket.SubStatSnapshot(buf.readUtf(32), buf.readUtf(8), buf.readDouble(), buf.readInt()));
+            subStats.add(new MilestoneUpgradePacket.SubStatSnapshot(buf.readUtf(32), buf.readUtf(8), buf.readDouble(), buf.readInt()));
         }
-        return new AsterCorePreviewPacket(name, color, cur, nw, max, msn, msi, cmv, nmv, ss, cc, xp, mc, can);
+        return new AsterCorePreviewPacket(name, color, currentLevel, newLevel, max, mainStatName, mainStatIcon, currentMainStatValue, newMainStatValue, subStats, coreCost, xp, milestoneCount, canUpgradeMore);
     }
 
     /**

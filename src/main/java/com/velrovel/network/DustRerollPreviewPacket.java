@@ -105,22 +105,22 @@ public class DustRerollPreviewPacket implements CustomPacketPayload {
     private static DustRerollPreviewPacket decode(RegistryFriendlyByteBuf buf) {
         Component name = ComponentSerialization.STREAM_CODEC.decode(buf);
         int color = buf.readInt();
-        String msn = buf.readUtf(32);
-        String msi = buf.readUtf(8);
-        double msv = buf.readDouble();
-        int lv = buf.readInt();
-        int ml = buf.readInt();
-        int crc = buf.readInt();
-        boolean pp = buf.readBoolean();
-        int pbs = buf.readVarInt();
+        String mainStatName = buf.readUtf(32);
+        String mainStatIcon = buf.readUtf(8);
+        double mainStatValue = buf.readDouble();
+        int level = buf.readInt();
+        int maxLevel = buf.readInt();
+        int currentRerollCount = buf.readInt();
+        boolean pityPending = buf.readBoolean();
+        int pityBonusAmount = buf.readVarInt();
         int count = buf.readVarInt();
-        List<MilestoneUpgradePacket.SubStatSnapshot> ss = new ArrayList<>();
+        List<MilestoneUpgradePacket.SubStatSnapshot> subStats = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            ss.add(new MilestoneUpgradePacket.SubStatSnapshot(buf.readUtf(32), buf.readUtf(8), buf.readDouble(), buf.readInt()));
+            subStats.add(new MilestoneUpgradePacket.SubStatSnapshot(buf.readUtf(32), buf.readUtf(8), buf.readDouble(), buf.readInt()));
         }
         // Argument order follows the constructor, not the wire: the sub-stat list comes before the
         // tracking fields.
-        return new DustRerollPreviewPacket(name, color, msn, msi, msv, lv, ml, ss, crc, pp, pbs);
+        return new DustRerollPreviewPacket(name, color, mainStatName, mainStatIcon, mainStatValue, level, maxLevel, subStats, currentRerollCount, pityPending, pityBonusAmount);
     }
 
     /**
